@@ -1,0 +1,13 @@
+package com.ralnetia.horizonlevel;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+public class ThemePreferencesFragment extends PreferenceFragment {
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Shows the theme settings screen from its preference XML.
+        addPreferencesFromResource(R.xml.preferences_theme);
+    }
+}

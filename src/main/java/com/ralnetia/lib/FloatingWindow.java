@@ -1,0 +1,146 @@
+package com.ralnetia.lib;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+
+import com.ralnetia.lib.WindowFlags;
+import com.ralnetia.lib.level.LevelView;
+
+/**
+ * Single floating level window. Its size comes from default shared preferences and is stored back
+ * after clamping.
+ */
+public class FloatingWindow extends LevelActivity {
+    @Override // com.ralnetia.lib.LevelActivity
+    public int getWindowFlags(int i) {
+        // The same flags apply to every window id.
+        return WindowFlags.DECORATION_SYSTEM | WindowFlags.CLOSE_DISABLED | WindowFlags.RESIZE_DISABLED | WindowFlags.BODY_MOVE_ENABLED | WindowFlags.BRING_TO_FRONT_ON_TOUCH;
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public LevelActivity.WindowParams createWindowParams(int levelViewId, LevelView viewContents) {
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // With auto-save on, the typed string size is copied into the int key. Otherwise the last
+        // stored int is used. Both default to 300. Integer.parseInt throws on non-numeric text.
+        boolean saveSizeAuto = defaultSharedPreferences.getBoolean("preference_key_save_size_auto", false);
+        int minSize = 200;
+        int parseInt;
+        if (saveSizeAuto) {
+            parseInt = Integer.parseInt(defaultSharedPreferences.getString("preference_key_size", "300"));
+            SharedPreferences.Editor editAuto = defaultSharedPreferences.edit();
+            editAuto.putInt("preference_key_size_auto", parseInt);
+            editAuto.apply();
+        } else {
+            parseInt = defaultSharedPreferences.getInt("preference_key_size_auto", 300);
+        }
+        // Sizes below 200 are raised to 200, for example 150 becomes 200. The value is written to
+        // both keys so the settings screen shows the clamped size.
+        if (parseInt < 200) {
+            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+            edit.putString("preference_key_size", "" + minSize);
+            edit.putInt("preference_key_size_auto", minSize);
+            edit.apply();
+            parseInt = minSize;
+        }
+        // Shrink the level to the smaller screen dimension if it does not fit
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager) getSystemService("window");
+        if (windowManager != null) {
+            windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+            int width = displayMetrics.widthPixels;
+            int height = displayMetrics.heightPixels;
+            // The window is clamped to the smaller screen side. For example, size 1500 on a
+            // 1080x1920 screen becomes 1080, saved to both keys.
+            if (parseInt > width || parseInt > height) {
+                parseInt = width > height ? height : width;
+                SharedPreferences.Editor edit2 = defaultSharedPreferences.edit();
+                edit2.putString("preference_key_size", "" + parseInt);
+                edit2.putInt("preference_key_size_auto", parseInt);
+                edit2.apply();
+            }
+        }
+        // Square window of the chosen size at position 0,0.
+        return new LevelActivity.WindowParams(levelViewId, parseInt, parseInt, 0, 0, 200, 200);
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public String getAppName() {
+        return getString(LibResources.Strings.app_name);
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public void inflateBody(int i, FrameLayout frameLayout) {
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+        if (layoutInflater != null) {
+            layoutInflater.inflate(LibResources.Layout.body, frameLayout, true);
+        }
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public int getNotificationIcon() {
+        return LibResources.Drawable.ic_stat;
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public int getStatusIcon() {
+        return LibResources.Drawable.ic_stat;
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public String getNotificationTitle(int i) {
+        return getAppName() + getString(LibResources.Strings.persistent_notification_title);
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public String getNotificationMessage(int i) {
+        return getString(LibResources.Strings.persistent_notification_message) + getAppName() + ".";
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public Intent getContentIntent(int i) {
+        // Tapping the notification re-shows this same window id.
+        return LevelActivity.getShowIntent(this, getClass(), i);
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public String getHiddenText(int levelViewId) {
+        return getAppName() + " Hidden";
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public String getRestoreText(int levelViewId) {
+        return "Click to restore #" + levelViewId;
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public Intent getActionIntent(int i) {
+        return LevelActivity.getShowIntent(this, getClass(), i);
+    }
+
+    /**
+     * No extra work is done when the task starts.
+     */
+    @Override // com.ralnetia.lib.LevelActivity
+    public void onTaskStarted(int levelViewId, int taskId, Bundle metadata, Class<? extends LevelActivity> service, int oldId) {
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public Animation getHideAnimation(int i) {
+        return AnimationUtils.loadAnimation(this, 17432577);
+    }
+
+    @Override // com.ralnetia.lib.LevelActivity
+    public Animation getShowAnimation(int levelViewId) {
+        // The platform animation is used only for an id that already exists. New ids fall back to
+        // the parent's default.
+        return isExistingId(levelViewId) ? AnimationUtils.loadAnimation(this, 17432576) : super.getShowAnimation(levelViewId);
+    }
+}
