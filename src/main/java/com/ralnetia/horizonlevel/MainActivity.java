@@ -40,8 +40,8 @@ public class MainActivity extends AppCompatActivity {
     private void transparentActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
-            actionBar.a(new ColorDrawable(0));
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setBackgroundDrawable(new ColorDrawable(0));
             actionBar.setElevation(0.0f);
         }
     }

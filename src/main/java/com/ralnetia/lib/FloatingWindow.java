@@ -11,7 +11,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 
-import com.ralnetia.lib.WindowFlags;
+import com.ralnetia.lib.flags.Flags;
 import com.ralnetia.lib.level.LevelView;
 
 /**
@@ -20,9 +20,9 @@ import com.ralnetia.lib.level.LevelView;
  */
 public class FloatingWindow extends LevelActivity {
     @Override // com.ralnetia.lib.LevelActivity
-    public int getWindowFlags(int i) {
+    public int getFlags(int i) {
         // The same flags apply to every window id.
-        return WindowFlags.DECORATION_SYSTEM | WindowFlags.CLOSE_DISABLED | WindowFlags.RESIZE_DISABLED | WindowFlags.BODY_MOVE_ENABLED | WindowFlags.BRING_TO_FRONT_ON_TOUCH;
+        return Flags.USE_SYSTEM_DECORATIONS | Flags.CLOSE_DISABLED | Flags.RESIZE_DISABLED | Flags.BODY_MOVE_ENABLED | Flags.BRING_TO_FRONT_ON_TOUCH;
     }
 
     @Override // com.ralnetia.lib.LevelActivity

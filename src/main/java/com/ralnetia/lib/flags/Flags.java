@@ -64,4 +64,24 @@ public class Flags
 	 * called after the layout is attached.
 	 */
 	public static final int USE_PREPARE_LAYOUT = 1 << nextBit++;
+
+	/**
+	 * Set if the overlay level offers no control that closes it.
+	 */
+	public static final int CLOSE_DISABLED = 1 << nextBit++;
+
+	/**
+	 * Set if the overlay level offers no control that resizes it.
+	 */
+	public static final int RESIZE_DISABLED = 1 << nextBit++;
+
+	/**
+	 * Set if dragging the body of the overlay level moves it.
+	 */
+	public static final int BODY_MOVE_ENABLED = 1 << nextBit++;
+
+	/**
+	 * Set if touching the overlay level should bring it in front of the other overlay levels.
+	 */
+	public static final int BRING_TO_FRONT_ON_TOUCH = 1 << nextBit++;
 }

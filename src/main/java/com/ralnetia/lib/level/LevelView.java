@@ -101,7 +101,7 @@ public class LevelView extends FrameLayout implements SensorEventListener
 		this.inflater = LayoutInflater.from(activity);
 		this.activityClass = activity.getClass();
 		this.levelIndex = levelIndex;
-		this.defaultParams = activity.createParams(levelIndex, this);
+		this.defaultParams = activity.createWindowParams(levelIndex, this);
 		this.flags = activity.getFlags(levelIndex);
 
 		this.gestureState = new PinchState();
@@ -284,7 +284,7 @@ public class LevelView extends FrameLayout implements SensorEventListener
 
 		// Runs before traversal and prepareLayout so both see the attached children; the frame's
 		// tag is copied afterwards for the same reason.
-		activity.attachView(levelIndex, frame);
+		activity.inflateBody(levelIndex, frame);
 
 		if (!Bits.isSet(flags, Flags.APPLY_TO_CHILDREN))
 		{
