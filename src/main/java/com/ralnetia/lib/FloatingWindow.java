@@ -29,12 +29,16 @@ public class FloatingWindow extends LevelActivity {
     public LevelActivity.WindowParams createWindowParams(int levelViewId, LevelView viewContents) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // With auto-save on, the typed string size is copied into the int key. Otherwise the last
-        // stored int is used. Both default to 300. Integer.parseInt throws on non-numeric text.
+        // stored int is used. Both default to 300, as does empty or non-numeric text.
         boolean saveSizeAuto = defaultSharedPreferences.getBoolean("preference_key_save_size_auto", false);
         int minSize = 200;
         int parseInt;
         if (saveSizeAuto) {
-            parseInt = Integer.parseInt(defaultSharedPreferences.getString("preference_key_size", "300"));
+            try {
+                parseInt = Integer.parseInt(defaultSharedPreferences.getString("preference_key_size", "300"));
+            } catch (NumberFormatException e) {
+                parseInt = 300;
+            }
             SharedPreferences.Editor editAuto = defaultSharedPreferences.edit();
             editAuto.putInt("preference_key_size_auto", parseInt);
             editAuto.apply();

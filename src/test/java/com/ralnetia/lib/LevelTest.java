@@ -123,6 +123,7 @@ public class LevelTest {
         Robolectric.buildActivity(HideLevelActivity.class).setup();
         FloatingWindow window = deliver();
         assertTrue(windows().isEmpty());
+        assertFalse(shadowOf(app.getSystemService(SensorManager.class)).hasListener(first));
         assertFalse(statusVisible());
         assertSame(ShortcutShow.class, shortcutTarget());
         Notification notification = shadowOf(window).getLastForegroundNotification();
@@ -227,5 +228,9 @@ public class LevelTest {
         preferences.edit().putString("preference_key_size", "5000").apply();
         assertEquals(1080, window.createWindowParams(0, null).width);
         assertEquals(1080, preferences.getInt("preference_key_size_auto", 0));
+
+        // a cleared size falls back to the default
+        preferences.edit().putString("preference_key_size", "").apply();
+        assertEquals(300, window.createWindowParams(0, null).width);
     }
 }

@@ -585,6 +585,13 @@ public class LevelView extends FrameLayout implements SensorEventListener
 		animator.interrupt();
 		animator = null;
 
+		// The view is not attached again, so its sensors stop for good.
+		SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		if (sensorManager != null)
+		{
+			sensorManager.unregisterListener(this);
+		}
+
 		SharedPreferences statusPreferences = activity.getSharedPreferences("level_visibility_status", Context.MODE_PRIVATE);
 		SharedPreferences.Editor statusEditor = statusPreferences.edit();
 		statusEditor.putBoolean("level_visibility_status", false);
