@@ -18,7 +18,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.ralnetia.lib.HideLevelActivity;
 import com.ralnetia.lib.ShortcutShow;
@@ -51,16 +50,16 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
         transparentActionBar();
-        ((LinearLayout) findViewById(R.id.settings_button)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+        findViewById(R.id.settings_button).setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View view) {
-                MainActivity.this.startActivity(new Intent(MainActivity.this, (Class<?>) SettingsActivity.class));
+                MainActivity.this.startActivity(new Intent(MainActivity.this, SettingsActivity.class));
             }
         });
-        ((LinearLayout) findViewById(R.id.information_button)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+        findViewById(R.id.information_button).setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View view) {
-                MainActivity.this.startActivity(new Intent(MainActivity.this, (Class<?>) InformationActivity.class));
+                MainActivity.this.startActivity(new Intent(MainActivity.this, InformationActivity.class));
             }
         });
         // The preference file and the key share the same name. An unset flag reads as false, so
@@ -69,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         this.levelVisible = this.preferences.getBoolean("level_visibility_status", false);
         // ShortcutManager exists only from API 25, so older devices get no launcher shortcut.
         if (Build.VERSION.SDK_INT >= 25) {
-            ShortcutManager shortcutManager = (ShortcutManager) getSystemService(ShortcutManager.class);
+            ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // The shortcut is registered only when no dynamic shortcuts exist, so it is not
             // re-published on every launch.
             if (shortcutManager == null || shortcutManager.getDynamicShortcuts().size() == 0) {

@@ -18,7 +18,7 @@ public class PermissionsActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_permissions);
         findViewById(R.id.grant_button).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 // The system's screen that grants the permission to this package.
                 startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));

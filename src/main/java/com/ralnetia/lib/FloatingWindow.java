@@ -19,13 +19,13 @@ import com.ralnetia.lib.level.LevelView;
  * after clamping.
  */
 public class FloatingWindow extends LevelActivity {
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public int getFlags(int i) {
         // The same flags apply to every window id.
         return Flags.USE_SYSTEM_DECORATIONS | Flags.CLOSE_DISABLED | Flags.RESIZE_DISABLED | Flags.BODY_MOVE_ENABLED | Flags.BRING_TO_FRONT_ON_TOUCH;
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public LevelActivity.WindowParams createWindowParams(int levelViewId, LevelView viewContents) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // With auto-save on, the typed string size is copied into the int key. Otherwise the last
@@ -75,12 +75,12 @@ public class FloatingWindow extends LevelActivity {
         return new LevelActivity.WindowParams(levelViewId, parseInt, parseInt, 0, 0, 200, 200);
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public String getAppName() {
         return getString(LibResources.Strings.app_name);
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public void inflateBody(int i, FrameLayout frameLayout) {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
         if (layoutInflater != null) {
@@ -88,43 +88,43 @@ public class FloatingWindow extends LevelActivity {
         }
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public int getNotificationIcon() {
         return LibResources.Drawable.ic_stat;
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public int getStatusIcon() {
         return LibResources.Drawable.ic_stat;
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public String getNotificationTitle(int i) {
         return getAppName() + getString(LibResources.Strings.persistent_notification_title);
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public String getNotificationMessage(int i) {
         return getString(LibResources.Strings.persistent_notification_message) + getAppName() + ".";
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public Intent getContentIntent(int i) {
         // Tapping the notification re-shows this same window id.
         return LevelActivity.getShowIntent(this, getClass(), i);
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public String getHiddenText(int levelViewId) {
         return getAppName() + " Hidden";
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public String getRestoreText(int levelViewId) {
         return "Click to restore #" + levelViewId;
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public Intent getActionIntent(int i) {
         return LevelActivity.getShowIntent(this, getClass(), i);
     }
@@ -132,16 +132,16 @@ public class FloatingWindow extends LevelActivity {
     /**
      * No extra work is done when the task starts.
      */
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public void onTaskStarted(int levelViewId, int taskId, Bundle metadata, Class<? extends LevelActivity> service, int oldId) {
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public Animation getHideAnimation(int i) {
         return AnimationUtils.loadAnimation(this, 17432577);
     }
 
-    @Override // com.ralnetia.lib.LevelActivity
+    @Override
     public Animation getShowAnimation(int levelViewId) {
         // The platform animation is used only for an id that already exists. New ids fall back to
         // the parent's default.

@@ -12,10 +12,9 @@ public class HideLevelActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        int i = Build.VERSION.SDK_INT;
         // Before API 23 overlay permission needs no runtime grant. From 23, hiding happens only
         // once it is granted.
-        if (i < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
             LevelActivity.hideAll(this, FloatingWindow.class);
         }
         finish();

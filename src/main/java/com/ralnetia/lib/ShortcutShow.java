@@ -12,10 +12,9 @@ public class ShortcutShow extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        int i = Build.VERSION.SDK_INT;
         // Before API 23 no runtime grant is needed. From 23, the window shows only with overlay
         // permission.
-        if (i < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
             LevelActivity.show(this, FloatingWindow.class, 0);
         }
         moveTaskToBack(true);

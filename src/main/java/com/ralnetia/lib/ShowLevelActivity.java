@@ -12,10 +12,9 @@ public class ShowLevelActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        int i = Build.VERSION.SDK_INT;
         // Before API 23 no runtime grant is needed. The activity finishes either way, even when
         // nothing is shown.
-        if (i < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
             LevelActivity.show(this, FloatingWindow.class, 0);
         }
         finish();
