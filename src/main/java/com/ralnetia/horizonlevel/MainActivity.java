@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
@@ -40,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
-            actionBar.setBackgroundDrawable(new ColorDrawable(0));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             actionBar.setElevation(0.0f);
         }
     }
@@ -64,15 +65,15 @@ public class MainActivity extends AppCompatActivity {
         });
         // The preference file and the key share the same name. An unset flag reads as false, so
         // the first run tap shows the level.
-        this.preferences = getSharedPreferences("level_visibility_status", 0);
+        this.preferences = getSharedPreferences("level_visibility_status", MODE_PRIVATE);
         this.levelVisible = this.preferences.getBoolean("level_visibility_status", false);
         // ShortcutManager exists only from API 25, so older devices get no launcher shortcut.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             // The shortcut is registered only when no dynamic shortcuts exist, so it is not
             // re-published on every launch.
             if (shortcutManager == null || shortcutManager.getDynamicShortcuts().size() == 0) {
-                ShortcutInfo build = new ShortcutInfo.Builder(this, "persistent_notifications").setShortLabel(getString(R.string.shortcut_label_short_show)).setLongLabel(getString(R.string.shortcut_label_long_show)).setIcon(Icon.createWithResource(this, R.drawable.ic_stat)).setIntent(new Intent("android.intent.action.MAIN", Uri.EMPTY, this, ShortcutShow.class)).build();
+                ShortcutInfo build = new ShortcutInfo.Builder(this, "persistent_notifications").setShortLabel(getString(R.string.shortcut_label_short_show)).setLongLabel(getString(R.string.shortcut_label_long_show)).setIcon(Icon.createWithResource(this, R.drawable.ic_stat)).setIntent(new Intent(Intent.ACTION_MAIN, Uri.EMPTY, this, ShortcutShow.class)).build();
                 if (shortcutManager != null) {
                     shortcutManager.setDynamicShortcuts(Collections.singletonList(build));
                     shortcutManager.reportShortcutUsed("persistent_notifications");
@@ -81,13 +82,13 @@ public class MainActivity extends AppCompatActivity {
         }
         // Overlay permission is checked at runtime only from API 23. Without it, this screen hands
         // over to PermissionsActivity and closes, and the channel is not created on that launch.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 startActivity(new Intent(this, PermissionsActivity.class));
                 finish();
-            } else if (Build.VERSION.SDK_INT >= 26) {
-                NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-                NotificationChannel notificationChannel = new NotificationChannel("persistent_notifications", getString(R.string.channel_name_persistent), 2);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                NotificationChannel notificationChannel = new NotificationChannel("persistent_notifications", getString(R.string.channel_name_persistent), NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.enableLights(false);
                 notificationChannel.enableVibration(false);
                 if (notificationManager != null) {
@@ -115,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
         if (itemId != R.id.run) {
             return super.onOptionsItemSelected(menuItem);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 if (this.levelVisible) {
                     startActivity(intent2);
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         }
         // The flag is flipped after every started action, so the next tap does the opposite.
-        SharedPreferences.Editor edit = getSharedPreferences("level_visibility_status", 0).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("level_visibility_status", MODE_PRIVATE).edit();
         edit.putBoolean("level_visibility_status", !this.levelVisible);
         edit.apply();
         return true;

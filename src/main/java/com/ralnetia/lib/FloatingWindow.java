@@ -47,7 +47,7 @@ public class FloatingWindow extends LevelActivity {
         }
         // Sizes below 200 are raised to 200, for example 150 becomes 200. The value is written to
         // both keys so the settings screen shows the clamped size.
-        if (parseInt < 200) {
+        if (parseInt < minSize) {
             SharedPreferences.Editor edit = defaultSharedPreferences.edit();
             edit.putString("preference_key_size", "" + minSize);
             edit.putInt("preference_key_size_auto", minSize);
@@ -56,7 +56,7 @@ public class FloatingWindow extends LevelActivity {
         }
         // Shrink the level to the smaller screen dimension if it does not fit
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         if (windowManager != null) {
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             int width = displayMetrics.widthPixels;
@@ -72,7 +72,7 @@ public class FloatingWindow extends LevelActivity {
             }
         }
         // Square window of the chosen size at position 0,0.
-        return new LevelActivity.WindowParams(levelViewId, parseInt, parseInt, 0, 0, 200, 200);
+        return new LevelActivity.WindowParams(levelViewId, parseInt, parseInt, 0, 0, minSize, minSize);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class FloatingWindow extends LevelActivity {
 
     @Override
     public void inflateBody(int i, FrameLayout frameLayout) {
-        LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null) {
             layoutInflater.inflate(LibResources.Layout.body, frameLayout, true);
         }
@@ -138,13 +138,13 @@ public class FloatingWindow extends LevelActivity {
 
     @Override
     public Animation getHideAnimation(int i) {
-        return AnimationUtils.loadAnimation(this, 17432577);
+        return AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
     }
 
     @Override
     public Animation getShowAnimation(int levelViewId) {
         // The platform animation is used only for an id that already exists. New ids fall back to
         // the parent's default.
-        return isExistingId(levelViewId) ? AnimationUtils.loadAnimation(this, 17432576) : super.getShowAnimation(levelViewId);
+        return isExistingId(levelViewId) ? AnimationUtils.loadAnimation(this, android.R.anim.fade_in) : super.getShowAnimation(levelViewId);
     }
 }

@@ -14,7 +14,7 @@ public class HideLevelActivity extends AppCompatActivity {
         super.onCreate(bundle);
         // Before API 23 overlay permission needs no runtime grant. From 23, hiding happens only
         // once it is granted.
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             LevelActivity.hideAll(this, FloatingWindow.class);
         }
         finish();

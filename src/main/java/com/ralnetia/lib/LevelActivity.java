@@ -288,7 +288,7 @@ public abstract class LevelActivity extends Service {
 
         @SuppressWarnings("deprecation")
         public WindowParams(int id, int width, int height, int x, int y, int minWidth, int minHeight) {
-            super(width, height, Build.VERSION.SDK_INT >= 26 ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
+            super(width, height, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? TYPE_APPLICATION_OVERLAY : TYPE_PHONE,
                     FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL | FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
             this.x = x;
             this.y = y;

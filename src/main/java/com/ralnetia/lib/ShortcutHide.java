@@ -12,7 +12,7 @@ public class ShortcutHide extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             LevelActivity.hideAll(this, FloatingWindow.class);
         }
         // Sending the task back returns the user to where the shortcut was tapped instead of

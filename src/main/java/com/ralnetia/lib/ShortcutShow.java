@@ -14,7 +14,7 @@ public class ShortcutShow extends AppCompatActivity {
         super.onCreate(bundle);
         // Before API 23 no runtime grant is needed. From 23, the window shows only with overlay
         // permission.
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
             LevelActivity.show(this, FloatingWindow.class, 0);
         }
         moveTaskToBack(true);

@@ -536,7 +536,7 @@ public class LevelView extends FrameLayout implements SensorEventListener
 		statusEditor.apply();
 
 		//Updates App shortcut on app launcher
-		if (Build.VERSION.SDK_INT >= 25)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 		{
 			ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
 			// Attach and detach reuse one ID, swapping its target between ShortcutHide and
@@ -598,7 +598,7 @@ public class LevelView extends FrameLayout implements SensorEventListener
 		statusEditor.apply();
 
 		// Updates App shortcut on app launcher
-		if (Build.VERSION.SDK_INT >= 25)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 		{
 			ShortcutManager shortcutManager = activity.getSystemService(ShortcutManager.class);
 			final String ID = "persistent_notifications";
