@@ -73,9 +73,9 @@ public class MainActivity extends AppCompatActivity {
             // The shortcut is registered only when no dynamic shortcuts exist, so it is not
             // re-published on every launch.
             if (shortcutManager == null || shortcutManager.getDynamicShortcuts().size() == 0) {
-                ShortcutInfo build = new ShortcutInfo.Builder(this, "persistent_notifications").setShortLabel(getString(R.string.shortcut_label_short_show)).setLongLabel(getString(R.string.shortcut_label_long_show)).setIcon(Icon.createWithResource(this, R.drawable.ic_stat)).setIntent(new Intent(Intent.ACTION_MAIN, Uri.EMPTY, this, ShortcutShow.class)).build();
+                ShortcutInfo shortcut = new ShortcutInfo.Builder(this, "persistent_notifications").setShortLabel(getString(R.string.shortcut_label_short_show)).setLongLabel(getString(R.string.shortcut_label_long_show)).setIcon(Icon.createWithResource(this, R.drawable.ic_stat)).setIntent(new Intent(Intent.ACTION_MAIN, Uri.EMPTY, this, ShortcutShow.class)).build();
                 if (shortcutManager != null) {
-                    shortcutManager.setDynamicShortcuts(Collections.singletonList(build));
+                    shortcutManager.setDynamicShortcuts(Collections.singletonList(shortcut));
                     shortcutManager.reportShortcutUsed("persistent_notifications");
                 }
             }
@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity {
         // This is re-read on each tap because the field is never updated after writing the flag
         // below, so it would otherwise go stale.
         this.levelVisible = this.preferences.getBoolean("level_visibility_status", false);
-        Intent intent = new Intent(this, ShowLevelActivity.class);
-        Intent intent2 = new Intent(this, HideLevelActivity.class);
+        Intent showIntent = new Intent(this, ShowLevelActivity.class);
+        Intent hideIntent = new Intent(this, HideLevelActivity.class);
         // The intents are built for every item but used only for the run item.
         if (itemId != R.id.run) {
             return super.onOptionsItemSelected(menuItem);
@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
                 if (this.levelVisible) {
-                    startActivity(intent2);
+                    startActivity(hideIntent);
                 } else {
-                    startActivity(intent);
+                    startActivity(showIntent);
                 }
             } else {
                 // No toggle is recorded when permission is missing, because this returns before
@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
         } else if (this.levelVisible) {
-            startActivity(intent2);
+            startActivity(hideIntent);
         } else {
-            startActivity(intent);
+            startActivity(showIntent);
         }
         // The flag is flipped after every started action, so the next tap does the opposite.
         SharedPreferences.Editor edit = getSharedPreferences("level_visibility_status", MODE_PRIVATE).edit();

@@ -20,7 +20,7 @@ import com.ralnetia.lib.level.LevelView;
  */
 public class FloatingWindow extends LevelActivity {
     @Override
-    public int getFlags(int i) {
+    public int getFlags(int levelViewId) {
         // The same flags apply to every window id.
         return Flags.USE_SYSTEM_DECORATIONS | Flags.CLOSE_DISABLED | Flags.RESIZE_DISABLED | Flags.BODY_MOVE_ENABLED | Flags.BRING_TO_FRONT_ON_TOUCH;
     }
@@ -32,27 +32,27 @@ public class FloatingWindow extends LevelActivity {
         // stored int is used. Both default to 300, as does empty or non-numeric text.
         boolean saveSizeAuto = defaultSharedPreferences.getBoolean("preference_key_save_size_auto", false);
         int minSize = 200;
-        int parseInt;
+        int size;
         if (saveSizeAuto) {
             try {
-                parseInt = Integer.parseInt(defaultSharedPreferences.getString("preference_key_size", "300"));
+                size = Integer.parseInt(defaultSharedPreferences.getString("preference_key_size", "300"));
             } catch (NumberFormatException e) {
-                parseInt = 300;
+                size = 300;
             }
             SharedPreferences.Editor editAuto = defaultSharedPreferences.edit();
-            editAuto.putInt("preference_key_size_auto", parseInt);
+            editAuto.putInt("preference_key_size_auto", size);
             editAuto.apply();
         } else {
-            parseInt = defaultSharedPreferences.getInt("preference_key_size_auto", 300);
+            size = defaultSharedPreferences.getInt("preference_key_size_auto", 300);
         }
         // Sizes below 200 are raised to 200, for example 150 becomes 200. The value is written to
         // both keys so the settings screen shows the clamped size.
-        if (parseInt < minSize) {
+        if (size < minSize) {
             SharedPreferences.Editor edit = defaultSharedPreferences.edit();
             edit.putString("preference_key_size", "" + minSize);
             edit.putInt("preference_key_size_auto", minSize);
             edit.apply();
-            parseInt = minSize;
+            size = minSize;
         }
         // Shrink the level to the smaller screen dimension if it does not fit
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -63,16 +63,16 @@ public class FloatingWindow extends LevelActivity {
             int height = displayMetrics.heightPixels;
             // The window is clamped to the smaller screen side. For example, size 1500 on a
             // 1080x1920 screen becomes 1080, saved to both keys.
-            if (parseInt > width || parseInt > height) {
-                parseInt = width > height ? height : width;
-                SharedPreferences.Editor edit2 = defaultSharedPreferences.edit();
-                edit2.putString("preference_key_size", "" + parseInt);
-                edit2.putInt("preference_key_size_auto", parseInt);
-                edit2.apply();
+            if (size > width || size > height) {
+                size = width > height ? height : width;
+                SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+                edit.putString("preference_key_size", "" + size);
+                edit.putInt("preference_key_size_auto", size);
+                edit.apply();
             }
         }
         // Square window of the chosen size at position 0,0.
-        return new LevelActivity.WindowParams(levelViewId, parseInt, parseInt, 0, 0, minSize, minSize);
+        return new LevelActivity.WindowParams(levelViewId, size, size, 0, 0, minSize, minSize);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class FloatingWindow extends LevelActivity {
     }
 
     @Override
-    public void inflateBody(int i, FrameLayout frameLayout) {
+    public void inflateBody(int levelViewId, FrameLayout frameLayout) {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null) {
             layoutInflater.inflate(LibResources.Layout.body, frameLayout, true);
@@ -99,19 +99,19 @@ public class FloatingWindow extends LevelActivity {
     }
 
     @Override
-    public String getNotificationTitle(int i) {
+    public String getNotificationTitle(int levelViewId) {
         return getAppName() + getString(LibResources.Strings.persistent_notification_title);
     }
 
     @Override
-    public String getNotificationMessage(int i) {
+    public String getNotificationMessage(int levelViewId) {
         return getString(LibResources.Strings.persistent_notification_message) + getAppName() + ".";
     }
 
     @Override
-    public Intent getContentIntent(int i) {
+    public Intent getContentIntent(int levelViewId) {
         // Tapping the notification re-shows this same window id.
-        return LevelActivity.getShowIntent(this, getClass(), i);
+        return LevelActivity.getShowIntent(this, getClass(), levelViewId);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class FloatingWindow extends LevelActivity {
     }
 
     @Override
-    public Intent getActionIntent(int i) {
-        return LevelActivity.getShowIntent(this, getClass(), i);
+    public Intent getActionIntent(int levelViewId) {
+        return LevelActivity.getShowIntent(this, getClass(), levelViewId);
     }
 
     /**
@@ -137,7 +137,7 @@ public class FloatingWindow extends LevelActivity {
     }
 
     @Override
-    public Animation getHideAnimation(int i) {
+    public Animation getHideAnimation(int levelViewId) {
         return AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
     }
 

@@ -665,14 +665,14 @@ public class LevelView extends FrameLayout implements SensorEventListener
 		// fresh pair.
 		if (geomagnetic != null && gravity != null)
 		{
-			float[] MagneticVector = new float[9];
-			float[] MagneticVectorT = new float[9];
-			float[] MagneticNewMatrix = new float[9];
-			SensorManager.getRotationMatrix(MagneticVector, MagneticVectorT, gravity, geomagnetic);
-			SensorManager.remapCoordinateSystem(MagneticVector, SensorManager.AXIS_X, SensorManager.AXIS_Z, MagneticNewMatrix);
+			float[] rotationMatrix = new float[9];
+			float[] inclinationMatrix = new float[9];
+			float[] remappedMatrix = new float[9];
+			SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, gravity, geomagnetic);
+			SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedMatrix);
 			// getOrientation fills azimuth, pitch, roll; index 2 of the remapped result is the
 			// value stored in pitch.
-			SensorManager.getOrientation(MagneticNewMatrix, rotationAngles);
+			SensorManager.getOrientation(remappedMatrix, rotationAngles);
 			// radians to degrees
 			pitch = rotationAngles[2] * 57.29578f;
 			geomagnetic = null;
